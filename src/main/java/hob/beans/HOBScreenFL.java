@@ -69,6 +69,7 @@ public class HOBScreenFL extends HOBScreen implements ActionListener
 		super();
 
 		scrListeners = new Vector();
+		psTextAttrs = new Hashtable();
 
 		// create popup right clk menu (only at runtime)
 		if (!Beans.isDesignTime())//Do only at RunTime
@@ -292,6 +293,23 @@ public class HOBScreenFL extends HOBScreen implements ActionListener
 			SCRListener listener = (SCRListener)currentListeners.elementAt(i);
 			listener.screenNameChange(evt);
 		}
+	}
+
+	public synchronized void addSCRListener(SCRListener l)
+	{
+		if (!scrListeners.contains(l))
+			scrListeners.addElement(l);
+	}
+
+	// start recording screen recognitions into schSurfers
+	public void setSchSurfers(SchSurfers schSurfers)
+	{
+		this.schSurfers = schSurfers;
+	}
+
+	public void setProjName(String projName)
+	{
+		this.projName = projName;
 	}
 
 	public boolean isScrRecoRecStarted()

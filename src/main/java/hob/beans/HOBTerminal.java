@@ -288,6 +288,54 @@ public class HOBTerminal extends Panel implements CARETListener, COMMListener,
     }
 
     // Methods to deal with listeners.
+    public void addPSListener(PSListener psl) {
+        // See whether the new listener is already registered.
+        if (!psListeners.contains(psl)) {
+            // It's new, so register the new listener.
+            psListeners.addElement(psl);
+            // Also add this panel as a listener to the hobSess.
+            hobSess.addPSListener(this);
+        }
+
+        return;
+    }
+
+    public void addOIAListener(OIAListener oial) {
+        // See whether the new listener is already registered.
+        if (!oiaListeners.contains(oial)) {
+            // It's new, so register the new listener.
+            oiaListeners.addElement(oial);
+            // Also add this panel as a listener to the hobSess.
+            hobSess.addOIAListener(this);
+        }
+
+        return;
+    }
+
+    public void addCARETListener(CARETListener caretl) {
+        // See whether the new listener is already registered.
+        if (!caretListeners.contains(caretl)) {
+            // It's new, so register the new listener.
+            caretListeners.addElement(caretl);
+            // Also add this panel as a listener to the hobSess.
+            hobSess.addCARETListener(this);
+        }
+
+        return;
+    }
+
+    public void addSendKeyListener(SendKeyListener skl) {
+        // See whether the new listener is already registered.
+        if (!keyListeners.contains(skl)) {
+            // It's new, so register the new listener.
+            keyListeners.addElement(skl);
+            // Also add this panel as a listener to the hobScr.
+            hobScr.addSendKeyListener(this);
+        }
+
+        return;
+    }
+
     public void addSCRListener(SCRListener scrl) {
         // See whether the new listener is already registered.
         if (!scrListeners.contains(scrl)) {
