@@ -344,12 +344,13 @@ public class EmuSession
             end = chgEnd;
         }
 
+        // the connection is reported before the screen, as a host does
+        if (oiaChg)
+            notifyOIA();
         if (full)
             notifyPS(0, len - 1, false);
         else if (end >= 0)
             notifyPS(start, end, true);
-        if (oiaChg)
-            notifyOIA();
         if (cursor != oldCursor)
             notifyCursor();
         return ok;

@@ -115,6 +115,7 @@ public class HOBScreen extends Panel implements CARETListener, COMMListener, OIA
 			addMouseMotionListener(this);
 			addComponentListener(this);
 			addKeyListener(this);
+			setFocusTraversalKeysEnabled(false);// Tab and Shift+Tab go to the host
 		}// end if
 		else
 			System.out.println("HOBScreen constructor called at design time");
