@@ -1551,7 +1551,9 @@ public class HobScreenPane {
 			if (dsg_custfont_pnl != null)
 				dsg_custfont_pnl.removeAll();
 			else
-				hobScr.removeAll();
+				for (int i = hobScr.getComponentCount() - 1; i >= 0; i--)
+					if (hobScr.getComponent(i) instanceof HSButton) // keep the OIA
+						hobScr.remove(i);
 		}
 
 		if (offsetPos == null)

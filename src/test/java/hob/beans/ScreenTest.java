@@ -189,6 +189,37 @@ public class ScreenTest
         assertEquals(0, count(img, 20 * w, 0, 60 * w, img.getHeight(), text));
     }
 
+    /** A HOBScreen on its own, joined to the session as HOBTerminal joins its screen, keeps its OIA (issue 10).
+    */
+    @Test
+    public void screenOnItsOwnKeepsItsOia() throws Exception
+    {
+        TestSupport.useSettings("Sessions.0.Schemes.11.oiaText=0xFF8000");
+        HOBSession sess = new HOBSession();
+        HOBScreen scr = new HOBScreen();
+        final boolean[] conn = new boolean[1];
+        sess.addCommListener(e -> conn[0] |= e.isSessConnected());
+        sess.addPSListener(scr);
+        sess.addOIAListener(scr);
+        sess.addCARETListener(scr);
+        sess.addCommListener(scr);
+        scr.addSendKeyListener(sess);
+        frame = new Frame();
+        frame.add(scr);
+        frame.setSize(800, 500);
+        frame.setVisible(true);
+        sess.setConnect(true);
+        sess.setSessName("DEMO");
+        TestSupport.waitFor("the session to connect", () -> conn[0]);
+        TestSupport.waitFor("the PF3 hotspot", () -> paint(scr) != null
+            && Arrays.stream(scr.getComponents()).anyMatch(c -> c instanceof HSButton));
+
+        assertTrue(Arrays.asList(scr.getComponents()).contains(scr.hobOia));
+        BufferedImage img = paint(scr.hobOia);
+        assertTrue(count(img, 0, 0, img.getWidth() / 40, img.getHeight(), new Color(0xFF8000)) > 0);
+        sess.dispose();
+    }
+
     @Test
     public void pfKeyFormats() throws Exception
     {
