@@ -256,10 +256,9 @@ public class HOBScreenFL extends HOBScreen implements ActionListener
 				currentSurfScr = null;
 				// update the Surface Panel & the Screen View (through the ScrName)
 				fireSCREvent(new SCREvent(this, null, projName));
-
-				super.commChange(evt);
 			}
 		}
+		super.commChange(evt);
 	}
 
 	// fireSendKeyEvent(): must be used as a proxy call

@@ -219,12 +219,15 @@ public class HOBSession implements SendKeyListener, IdhomApp, TimerHandler, java
 
     /** Clears up all resources associated with this session bean.
     */
-    public synchronized void dispose()
+    public void dispose()
     {
-        if ((emuSys != null) && emuSys.quit())
+        synchronized(ds_emu_lock)
         {
-            emuSys.stop();
-            emuSys = null;
+            if ((emuSys != null) && emuSys.quit())
+            {
+                emuSys.stop();
+                emuSys = null;
+            }
         }
     }
 

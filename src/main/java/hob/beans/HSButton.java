@@ -183,8 +183,7 @@ public class HSButton extends Component implements FocusListener, MouseListener 
         switch (nAction) {
             case 1:
                 if (actionData.endsWith("\n")) {
-                    actionData = actionData.substring(0, actionData.length() - 1);
-                    pane.hobScrPane.emuSessSend("'" + actionData);
+                    pane.hobScrPane.emuSessSend("'" + actionData.substring(0, actionData.length() - 1));
                     pane.hobScrPane.emuSessSend("#enter");
                 } else {
                     pane.hobScrPane.emuSessSend("'" + actionData);
@@ -241,7 +240,7 @@ public class HSButton extends Component implements FocusListener, MouseListener 
     }
 
     public int getEndPos() {
-        return nPos + nLen;
+        return nPos + nLen - 1;
     }
 
     public void setHobFont(Font fnt) {

@@ -575,6 +575,7 @@ public class HobScreenPane {
 			Rectangle rect = hb.getBounds();
 			Graphics gClip = g.create(rect.x, rect.y, rect.width, rect.height);
 			hb.paint(gClip); // Draw HSButton
+			gClip.dispose();
 		}
 	}
 
@@ -1086,7 +1087,7 @@ public class HobScreenPane {
 				if (wasProtected) {
 					lenPos = (4) + (curField * 4); // the length position of the current merged field
 					endOfField = fldArr[nAttrsPos + 2] + fldArr[nAttrsPos + 3];
-					merged[lenPos] = endOfField - merged[lenPos - 2];
+					merged[lenPos] = endOfField - merged[lenPos - 1];
 				} else {
 					curField++;
 					wasProtected = true;
@@ -1587,6 +1588,8 @@ public class HobScreenPane {
 					else
 						ds_g = hobScr.getGraphics();
 					hb.setHobFont(fntMgr.getNormalFont(fontName, nFntStyle, charSize, ds_g));
+					if (ds_g != null)
+						ds_g.dispose();
 					// Add button to panel
 					if (hb.getParent() == null) // do not add it twice
 					{

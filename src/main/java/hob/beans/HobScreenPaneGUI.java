@@ -66,6 +66,9 @@ public class HobScreenPaneGUI extends HobScreenPane {
         int[] fldArray = fieldsEx;
         selectedField = null;
         int fieldAttr = 0;
+        // Actual field's start and end position.
+        int fieldPos = 0;
+        int fieldEnd = 0;
         if (fldArray.length >= 5)
             fieldAttr = fldArray[1];
 
@@ -78,7 +81,7 @@ public class HobScreenPaneGUI extends HobScreenPane {
             if ((attr & 0x80000000) == 0x80000000 && (attr & 0x20000000) == 0) {
                 // The current field wraps past the end of the screen, so it is
                 // drawn in two parts.
-                if (end > ps.getLength()) {
+                if (end >= ps.getLength()) {
 
                     // calculate the rectangle from the start field position to the end of the screen
                     int x = ps.colOf(start); int y = ps.rowOf(start);
@@ -114,13 +117,12 @@ public class HobScreenPaneGUI extends HobScreenPane {
 
             // Remember the offset's current field attributes.
             // Later, the field colors are drawn in the right colors.
-            if (offset >= start && offset <= end)
+            if (offset >= start && offset <= end) {
                 fieldAttr = attr;
+                fieldPos = start - 1;
+                fieldEnd = end + 1;
+            }
         }
-
-        // Actual field's start and end position.
-        int fieldPos = 0;
-        int fieldEnd = 0;
 
         // Draw the individual chars and field borders.
         for (int next=offset; next < offset + length; next++) {
@@ -231,12 +233,13 @@ public class HobScreenPaneGUI extends HobScreenPane {
             if ((attr & 0x80000000) == 0x80000000 && (attr & 0x20000000) == 0) {
                 // The current field wraps past the end of the screen, so it is
                 // drawn in two parts.
-                if (end > ps.getLength()) {
+                if (end >= ps.getLength()) {
 
                     // calculate the rectangle from the start field position to the end of the screen
                     int x = ps.colOf(start); int y = ps.rowOf(start);
                     int w = ps.colOf(ps.getLength()) - x + 1; int h = ps.rowOf(ps.getLength()) - y + 1;
-                    if (ps.getCaret() >= start && ps.getCaret()<=end)
+                    if ((ps.getCaret() >= start && ps.getCaret()<=ps.getLength()) ||
+                        (ps.getCaret() >= 0 && ps.getCaret() <= end - ps.getLength()+1))
                         drawGUIField(g, new Rectangle(x, y, w, h), true, BORDER_ONLY);
                     else
                         drawGUIField(g, new Rectangle(x, y, w, h), false, BORDER_ONLY);
@@ -244,7 +247,8 @@ public class HobScreenPaneGUI extends HobScreenPane {
                     // calculate the rectangle from the start of the screen to the field end
                     x = 0; y = 0;
                     w = ps.colOf(end-ps.getLength())+1; h = ps.rowOf(end-ps.getLength())+1;
-                    if (ps.getCaret() >= start && ps.getCaret()<=end)
+                    if ((ps.getCaret() >= start && ps.getCaret()<=ps.getLength()) ||
+                        (ps.getCaret() >= 0 && ps.getCaret() <= end - ps.getLength()+1))
                         drawGUIField(g, new Rectangle(x, y, w, h), true, BORDER_ONLY);
                     else
                         drawGUIField(g, new Rectangle(x, y, w, h), false, BORDER_ONLY);
@@ -436,11 +440,11 @@ public class HobScreenPaneGUI extends HobScreenPane {
         for(int i=0; i<fldArr[0];i++) {
             int nPos = fldArr[i * 4 + 3];
             int nLen = fldArr[i * 4 + 4];
-            int nLastPos = (nPos + nLen) % ps.getLength();
+            int nLastPos = (nPos + nLen - 1) % ps.getLength();
             if (caretPos >= nPos && caretPos <= nLastPos) {
                 if ((ps.getAttr(caretPos) & 0x20000000) == 0) {
                     inside = true;
-                    fieldBounds = new Rectangle(0, ps.rowOf(nPos)*charSize.height, ps.getWidth()*charSize.width, ps.rowOf(nLastPos)*charSize.height);
+                    fieldBounds = new Rectangle(0, ps.rowOf(nPos)*charSize.height, ps.getWidth()*charSize.width, (ps.rowOf(nLastPos) - ps.rowOf(nPos) + 1)*charSize.height);
                 }
                 else
                     inside = false;

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 
 import hob.te.SchSurfers;
 
+import java.awt.Color;
 import java.awt.Frame;
 import java.awt.event.ActionEvent;
 import java.awt.event.InputEvent;
@@ -13,6 +14,7 @@ import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.util.List;
 import java.util.Vector;
+import java.util.function.IntSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -23,6 +25,7 @@ import org.junit.Test;
 */
 public class ScreenFLTest
 {
+    private HOBSession sess;
     private HOBScreenFL fl;
     private Frame frame;
     private List<SCREvent> scr = new Vector<>();
@@ -31,8 +34,8 @@ public class ScreenFLTest
     public void start() throws Exception
     {
         // Not centred, the screen is painted at the top left: a mouse position is column * width.
-        TestSupport.useSettings("Sessions.0.Schemes.4.centerView=false");
-        HOBSession sess = new HOBSession();
+        TestSupport.useSettings("Sessions.0.Schemes.4.centerView=false", "Sessions.0.Schemes.11.oiaText=0xFF8000");
+        sess = new HOBSession();
         fl = new HOBScreenFL();
         sess.addPSListener(fl);
         sess.addCARETListener(fl);
@@ -108,5 +111,23 @@ public class ScreenFLTest
         mouse(MouseEvent.MOUSE_RELEASED, 0, MouseEvent.BUTTON3, 4, 7);
         fl.actionPerformed(new ActionEvent(fl.delMItems[0], ActionEvent.ACTION_PERFORMED, "delete"));
         assertEquals(recogs, fl.currentSurfScr.getNoOfRecog());
+    }
+
+    /** Not recording, it shows a lost connection in its OIA as a HOBScreen does (issue 14).
+    */
+    @Test
+    public void notRecordingShowsTheLostConnection()
+    {
+        TestSupport.waitFor("connect", () -> fl.isSessConnected());
+        fl.setSchSurfers(null);
+        int w = fl.hobOia.getWidth() / 80;
+        IntSupplier letters = () -> ScreenTest.count(ScreenTest.paint(fl.hobOia), 3 * w, 0, 8 * w, fl.hobOia.getHeight(),
+            new Color(0xFF8000));
+
+        // Columns 3-7 are blank in the host's OIA, and hold letters of "Not connected"
+        key(KeyEvent.VK_TAB);
+        TestSupport.waitFor("the host's OIA", () -> letters.getAsInt() == 0);
+        sess.setConnect(false);
+        TestSupport.waitFor("the OIA to say so", () -> letters.getAsInt() > 0);
     }
 }

@@ -12,8 +12,10 @@ import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.After;
 import org.junit.Test;
@@ -61,7 +63,7 @@ public class ScreenTest
 
     /** Paints the component into an image of its size.
     */
-    private static BufferedImage paint(Component c)
+    static BufferedImage paint(Component c)
     {
         BufferedImage img = new BufferedImage(c.getWidth(), c.getHeight(), BufferedImage.TYPE_INT_RGB);
         Graphics g = img.getGraphics();
@@ -73,7 +75,7 @@ public class ScreenTest
 
     /** Number of pixels of that colour in the rectangle.
     */
-    private static int count(BufferedImage img, int x0, int y0, int x1, int y1, Color c)
+    static int count(BufferedImage img, int x0, int y0, int x1, int y1, Color c)
     {
         int n = 0;
         for (int y = y0; y < y1; y++)
@@ -233,6 +235,26 @@ public class ScreenTest
         assertEquals(new HashSet<>(Arrays.asList("#30", "PF3")), hs.keySet());
         assertEquals("3", hs.get("PF3").actionData);
         assertEquals("30\n", hs.get("#30").actionData);
+
+        // Each click types it with Enter (issue 14)
+        List<KeysInterceptEvent> keys = new CopyOnWriteArrayList<>();
+        term.addKeysInterceptListener(keys::add);
+        term.setKeysIntercept(true);
+        click(hs.get("#30"));
+        click(hs.get("#30"));
+        assertEquals(2, keys.size());
+    }
+
+    /** Adjacent protected fields merge into one that ends where the last one ends (issue 14).
+    */
+    @Test
+    public void mergesAdjacentProtectedFields()
+    {
+        int prot = 0x80000000 | 0x20000000;
+        int[] merged = new HOBScreen().hobScrPane.mergeFlds(new int[] {2, prot, 0, 1, 9, prot, 10, 11, 19});
+        assertEquals(1, merged[0]);
+        assertEquals(1, merged[3]);
+        assertEquals(29, merged[4]);
     }
 
     @Test
