@@ -685,28 +685,28 @@ public class HOBScreenFL extends HOBScreen implements ActionListener
 	
 				int i;
 				int nMarkPos;
-				int nNarkLen;
+				int nMarkLen;
 				
 				//Check if the point is inside of any existing mark
 				for (i = 0; i < currentSurfScr.getNoOfRecog(); i++)
 				{
 					nMarkPos = currentSurfScr.getRecogTextPos(i);
-					nNarkLen = currentSurfScr.getRecogText(i).length();
+					nMarkLen = currentSurfScr.getRecogText(i).length();
 					
 					if (nMarkPos != -1)
 					{
 						if (nPosPt == nMarkPos)
 							hit = 1;
-						else if (nPosPt == nMarkPos + nNarkLen - 1)
+						else if (nPosPt == nMarkPos + nMarkLen - 1)
 						{
-							if(nNarkLen <= 0)//for debugging purposes
+							if(nMarkLen <= 0)//for debugging purposes
 								System.out.println("Error in calculating south east size");
 							
 							hit = 4;
 						}
-						else if (nPosPt >= nMarkPos && nPosPt < nMarkPos + nNarkLen)
+						else if (nPosPt >= nMarkPos && nPosPt < nMarkPos + nMarkLen)
 						{
-							if(nNarkLen <= 0)
+							if(nMarkLen <= 0)
 								System.out.println("Error in calculating size");
 								
 							hit = 9;

@@ -1253,7 +1253,7 @@ public class HOBSession implements SendKeyListener, IdhomApp, TimerHandler, java
         int iNumOfSess = pnRet.readInt("Cnt", 0);
         if( iNumOfSess == 0 )
         {
-            Log.ds_log.m_info("HOBSession - getAllSessInfo() sessionNumber=" + 0);
+            Log.ds_log.m_info("HOBSession - getAllSessInfo() sessionNumber=" + iNumOfSess);
             return null;
         }
 
@@ -1448,9 +1448,7 @@ public class HOBSession implements SendKeyListener, IdhomApp, TimerHandler, java
                 }
             }
 
-            char[] chr = new char[1];
-            chr[0] = keyEvent.getKeyChar();
-            return "'" + new String(chr);
+            return "'" + keyEvent.getKeyChar();
         }
 
         return null;
@@ -1603,8 +1601,7 @@ public class HOBSession implements SendKeyListener, IdhomApp, TimerHandler, java
 
             if (sTabName != null)
             {
-                hob.tools.PNode dummyNode =new hob.tools.PNode();
-                byTabFile = CHM.getResourceAsByte(dummyNode.getClass(),sTabName);
+                byTabFile = CHM.getResourceAsByte(hob.tools.PNode.class, sTabName);
             }
         }
         catch (Exception dsl_e)

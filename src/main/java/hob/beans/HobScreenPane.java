@@ -884,7 +884,7 @@ public class HobScreenPane {
 
 			// Update with actual data from Info struct
 			char[] psChars = psText.toCharArray();
-			int[] psAttrs = (int[])hobSess.attr;
+			int[] psAttrs = hobSess.attr;
 
 			if (psChars.length != psLength)
 				System.out.println("PS text lenght received " + psChars.length + " is different than the PS model size");
@@ -1080,18 +1080,18 @@ public class HobScreenPane {
 		boolean wasProtected = false;
 
 		for (int i = 0; i < fldArr[0]; i++) {
-			nAttrsPos = (1) + (i * 4);
+			nAttrsPos = 1 + (i * 4);
 
 			// Merging fields which are protected
 			if ((fldArr[nAttrsPos] & 0x80000000) == 0x80000000 && (fldArr[nAttrsPos] & 0x20000000) != 0) {
 				if (wasProtected) {
-					lenPos = (4) + (curField * 4); // the length position of the current merged field
+					lenPos = 4 + (curField * 4); // the length position of the current merged field
 					endOfField = fldArr[nAttrsPos + 2] + fldArr[nAttrsPos + 3];
 					merged[lenPos] = endOfField - merged[lenPos - 1];
 				} else {
 					curField++;
 					wasProtected = true;
-					nStartPos = (1) + (curField * 4); // skip to curField real position in merged array
+					nStartPos = 1 + (curField * 4); // skip to curField real position in merged array
 					curPos = nAttrsPos;
 					for (k = nStartPos; k < (nStartPos + 4); k++) {
 						merged[k] = fldArr[curPos];
@@ -1102,7 +1102,7 @@ public class HobScreenPane {
 				// Every other
 				wasProtected = false;
 				curField++;
-				nStartPos = (1) + (curField * 4); // skip to curField real position in merged array
+				nStartPos = 1 + (curField * 4); // skip to curField real position in merged array
 				curPos = nAttrsPos;
 				for (k = nStartPos; k < (nStartPos + 4); k++) {
 					merged[k] = fldArr[curPos];
@@ -1189,8 +1189,8 @@ public class HobScreenPane {
 		{
 			// On a match, the find methods store the matched length in nLastLen
 			if ((schHot.userDefined && findUserDef(chars, nPos, nLen, bBOL, schHot, mode, exact)) || (schHot.pfKeys && findPFKeys(chars, nPos, nLen, bBOL, emuType, schHot, mode, exact)) || (schHot.macro && findMacros(chars, nPos, nLen, bBOL, mode, exact))) {
-				nPos += (nLastLen);
-				nLen -= (nLastLen);
+				nPos += nLastLen;
+				nLen -= nLastLen;
 			} else {
 				nPos++;
 				nLen--;
