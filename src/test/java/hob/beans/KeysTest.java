@@ -13,7 +13,7 @@ import org.junit.Test;
 
 /**
 * Keys typed on the screen reach the host through the key tables /hob/tab/key2001.gif ...
-* key2008.gif and the function names of hob.te.res.RcHA (issue 5).
+* key2008.gif and the function names of hob.te.res.RcHA.
 */
 public class KeysTest
 {

@@ -21,7 +21,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
-* HOBScreenFL records screen recognitions once a SchSurfers is set (issue 6).
+* HOBScreenFL records screen recognitions once a SchSurfers is set.
 */
 public class ScreenFLTest
 {
@@ -113,7 +113,7 @@ public class ScreenFLTest
         assertEquals(recogs, fl.currentSurfScr.getNoOfRecog());
     }
 
-    /** Not recording, it shows a lost connection in its OIA as a HOBScreen does (issue 14).
+    /** Not recording, it shows a lost connection in its OIA as a HOBScreen does.
     */
     @Test
     public void notRecordingShowsTheLostConnection()

@@ -191,7 +191,7 @@ public class ScreenTest
         assertEquals(0, count(img, 20 * w, 0, 60 * w, img.getHeight(), text));
     }
 
-    /** A HOBScreen on its own, joined to the session as HOBTerminal joins its screen, keeps its OIA (issue 10).
+    /** A HOBScreen on its own, joined to the session as HOBTerminal joins its screen, keeps its OIA.
     */
     @Test
     public void screenOnItsOwnKeepsItsOia() throws Exception
@@ -236,7 +236,7 @@ public class ScreenTest
         assertEquals("3", hs.get("PF3").actionData);
         assertEquals("30\n", hs.get("#30").actionData);
 
-        // Each click types it with Enter (issue 14)
+        // Each click types it with Enter
         List<KeysInterceptEvent> keys = new CopyOnWriteArrayList<>();
         term.addKeysInterceptListener(keys::add);
         term.setKeysIntercept(true);
@@ -245,7 +245,7 @@ public class ScreenTest
         assertEquals(2, keys.size());
     }
 
-    /** Adjacent protected fields merge into one that ends where the last one ends (issue 14).
+    /** Adjacent protected fields merge into one that ends where the last one ends.
     */
     @Test
     public void mergesAdjacentProtectedFields()

@@ -13,7 +13,7 @@ import java.util.Vector;
 import org.junit.Test;
 
 /**
-* A program that holds a HOBTerminal hears its PS, OIA, caret and send-key events (issue 7).
+* A program that holds a HOBTerminal hears its PS, OIA, caret and send-key events.
 */
 public class TerminalTest
 {
