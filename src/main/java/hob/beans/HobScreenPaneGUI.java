@@ -86,8 +86,7 @@ public class HobScreenPaneGUI extends HobScreenPane {
                     // calculate the rectangle from the start field position to the end of the screen
                     int x = ps.colOf(start); int y = ps.rowOf(start);
                     int w = ps.colOf(ps.getLength()) - x + 1; int h = ps.rowOf(ps.getLength()) - y + 1;
-                    if ((ps.getCaret() >= start && ps.getCaret()<=ps.getLength()) ||
-                        (ps.getCaret() >= 0 && ps.getCaret() <= end - ps.getLength()+1))
+                    if (isCaretInWrappedField(start, end))
                         drawGUIField(g, new Rectangle(x, y, w, h), true, NO_BORDER);
                     else
                         drawGUIField(g, new Rectangle(x, y, w, h), false, NO_BORDER);
@@ -95,8 +94,7 @@ public class HobScreenPaneGUI extends HobScreenPane {
                     // calculate the rectangle from the start of the screen to the field end
                     x = 0; y = 0;
                     w = ps.colOf(end-ps.getLength())+1; h = ps.rowOf(end-ps.getLength())+1;
-                    if ((ps.getCaret() >= start && ps.getCaret()<=ps.getLength()) ||
-                        (ps.getCaret() >= 0 && ps.getCaret() <= end - ps.getLength()+1))
+                    if (isCaretInWrappedField(start, end))
                         drawGUIField(g, new Rectangle(x, y, w, h), true, NO_BORDER);
                     else
                         drawGUIField(g, new Rectangle(x, y, w, h), false, NO_BORDER);
@@ -238,8 +236,7 @@ public class HobScreenPaneGUI extends HobScreenPane {
                     // calculate the rectangle from the start field position to the end of the screen
                     int x = ps.colOf(start); int y = ps.rowOf(start);
                     int w = ps.colOf(ps.getLength()) - x + 1; int h = ps.rowOf(ps.getLength()) - y + 1;
-                    if ((ps.getCaret() >= start && ps.getCaret()<=ps.getLength()) ||
-                        (ps.getCaret() >= 0 && ps.getCaret() <= end - ps.getLength()+1))
+                    if (isCaretInWrappedField(start, end))
                         drawGUIField(g, new Rectangle(x, y, w, h), true, BORDER_ONLY);
                     else
                         drawGUIField(g, new Rectangle(x, y, w, h), false, BORDER_ONLY);
@@ -247,8 +244,7 @@ public class HobScreenPaneGUI extends HobScreenPane {
                     // calculate the rectangle from the start of the screen to the field end
                     x = 0; y = 0;
                     w = ps.colOf(end-ps.getLength())+1; h = ps.rowOf(end-ps.getLength())+1;
-                    if ((ps.getCaret() >= start && ps.getCaret()<=ps.getLength()) ||
-                        (ps.getCaret() >= 0 && ps.getCaret() <= end - ps.getLength()+1))
+                    if (isCaretInWrappedField(start, end))
                         drawGUIField(g, new Rectangle(x, y, w, h), true, BORDER_ONLY);
                     else
                         drawGUIField(g, new Rectangle(x, y, w, h), false, BORDER_ONLY);
@@ -270,6 +266,15 @@ public class HobScreenPaneGUI extends HobScreenPane {
 
         // size the pane to the whole screen
         setSize(new Dimension(charSize.width * ps.getWidth(), charSize.height * ps.getHeight()));
+    }
+
+    /*
+     * Whether the caret is in a field that wraps past the end of the screen,
+     * in either of its two parts.
+     */
+    private boolean isCaretInWrappedField(int start, int end) {
+        return (ps.getCaret() >= start && ps.getCaret()<=ps.getLength()) ||
+            (ps.getCaret() >= 0 && ps.getCaret() <= end - ps.getLength()+1);
     }
 
     @Override
